@@ -6,13 +6,13 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
+import app.util.AppUtils
 import c4.EngineBinding
 import c4.EnginePlugin
 import d0.MethodCall
 import f4.CallResult
 import g4.Channel
 import g4.CallHandler
-import java.io.File
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.RejectedExecutionException
@@ -91,16 +91,17 @@ class OfflineVoicePlugin : EnginePlugin, CallHandler, ComponentCallbacks2 {
         try {
             // Uses the first directory that holds every file in REQUIRED_ASSETS; later entries are
             // fallbacks.
-            val dir = assetDirs.firstNotNullOfOrNull { canonicalize(File(it), "models").takeIf { dir -> dir.isDirectory && REQUIRED_ASSETS.all { name -> File(dir, name).isFile } } }
+            val pack = AppUtils.findVoicePack(appContext.filesDir, assetDirs, voiceId)
+            val dir = pack.model
             if (cancelled.get()) throw TtsException("cancelled")
             if (dir == null) throw TtsException("model_assets_missing")
             checkMemory()
             // The old engine is closed before loading, so two models are never held together.
-            if (engine == null || modelPath != dir.absolutePath) { engine?.close(); engine = OnnxTextToSpeech.load(dir); modelPath = dir.absolutePath }
+            if (engine == null || modelPath != dir.absolutePath) { engine?.close(); engine = OnnxTextToSpeech(dir); modelPath = dir.absolutePath }
             // A request cancelled during loading also frees the model, since cancellation often
             // comes from memory pressure.
             if (cancelled.get()) { releaseEngine(); throw TtsException("cancelled") }
-            val audio = engine!!.synthesize(text, voiceId, language, speed, cancelled::get)
+            val audio = mapOf("data" to engine!!.synthesize(text, language, pack.style, speed, cancelled::get), "sampleRate" to engine!!.sampleRate)
             if (cancelled.get()) throw TtsException("cancelled")
             val sampleRate = audio["sampleRate"]
             if (sampleRate !is Int || sampleRate <= 0) throw TtsException("synthesis_failed")

@@ -1,14 +1,14 @@
 package app.offlinetts;
 
+import ai.onnxruntime.OnnxJavaType;
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OnnxValue;
-import ai.onnxruntime.OrtAllocator;
 import ai.onnxruntime.OrtEnvironment;
+import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
-
-import runtime.ElementType;
-import runtime.OnnxException;
-import runtime.OrtResult;
+import ai.onnxruntime.OrtSession.Result;
+import ai.onnxruntime.OrtSession.SessionOptions.ExecutionMode;
+import ai.onnxruntime.OrtSession.SessionOptions.OptLevel;
 
 import cancellation.CancelToken;
 
@@ -58,11 +58,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
         try {
             OrtEnvironment shared;
             synchronized (OrtEnvironment.class) {
-                if (OrtEnvironment.d == null) {
-                    shared = OrtEnvironment.b();
-                } else {
-                    shared = OrtEnvironment.d;
-                }
+                shared = OrtEnvironment.getEnvironment();
             }
             environment = shared;
             sessions = new ArrayList<>();
@@ -86,16 +82,15 @@ public final class OnnxTextToSpeech implements AutoCloseable {
                 charIndexer[index] = indexer.getLong(index);
             }
             try (OrtSession.SessionOptions options = new OrtSession.SessionOptions()) {
-                options.d(Math.min(2, Runtime.getRuntime().availableProcessors()));
-                options.c();
-                options.f();
-                options.b();
-                options.e();
+                options.setIntraOpNumThreads(Math.min(2, Runtime.getRuntime().availableProcessors()));
+                options.setOptimizationLevel(OptLevel.ALL_OPT);
+                options.setCPUArenaAllocator(false);
+                options.setExecutionMode(ExecutionMode.SEQUENTIAL);
+                options.setMemoryPatternOptimization(false);
                 for (String name : Arrays.asList("duration_predictor", "text_encoder", "vector_estimator", "vocoder")) {
                     String path = new File(model, name + "").getPath();
-                    OrtAllocator allocator = environment.b_4;
                     Objects.requireNonNull(path, "model path must not be null");
-                    sessions.add(new OrtSession(environment, path, allocator, options));
+                    sessions.add(environment.createSession(path, options));
                 }
             } catch (Throwable t) {
                 close();
@@ -188,7 +183,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
         }
     }
 
-    public final OnnxTensor loadStyle(JSONObject root, String name) throws OnnxException, JSONException {
+    public final OnnxTensor loadStyle(JSONObject root, String name) throws OrtException, JSONException {
         JSONObject style = root.getJSONObject(name);
         JSONArray dimensions = style.getJSONArray("dims");
         if (dimensions.length() != 3 || dimensions.getInt(0) != 1 || !"float32".equals(style.getString("type"))) {
@@ -224,9 +219,9 @@ public final class OnnxTextToSpeech implements AutoCloseable {
         for (int index = 0; index < textIdData.length; ++index) {
             textIdData[index] = codePoints[index] < charIndexer.length ? charIndexer[codePoints[index]] : -1;
         }
-        try (OnnxTensor textIds = OnnxTensor.b(environment, LongBuffer.wrap(textIdData), new long[]{1, textIdData.length});
+        try (OnnxTensor textIds = OnnxTensor.createTensor(environment, LongBuffer.wrap(textIdData), new long[]{1, textIdData.length});
              OnnxTensor textMask = createTensor(textMaskData, 1, 1, textMaskData.length)) {
-            try (OrtResult durationResult = sessions.get(0).a(mapOf("text_ids", textIds, "style_dp", styleDp, "text_mask", textMask))) {
+            try (Result durationResult = sessions.get(0).run(mapOf("text_ids", textIds, "style_dp", styleDp, "text_mask", textMask))) {
                 cancel.throwIfCancelled();
                 float[] durations = tensorToFloats(getTensor(durationResult, "duration"), 1);
                 float duration = durations[0] / speed;
@@ -240,7 +235,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
                 for (int index = 0; index < latent.length; ++index) latent[index] = (float) random.nextGaussian();
                 float[] latentMaskData = new float[latentLength];
                 Arrays.fill(latentMaskData, 1f);
-                try (OrtResult encoded = sessions.get(1).a(mapOf("text_ids", textIds, "style_ttl", styleTtl, "text_mask", textMask));
+                try (Result encoded = sessions.get(1).run(mapOf("text_ids", textIds, "style_ttl", styleTtl, "text_mask", textMask));
                      OnnxTensor latentMask = createTensor(latentMaskData, 1, 1, latentMaskData.length);
                      OnnxTensor totalSteps = createTensor(new float[]{8}, 1)) {
                     OnnxTensor encodedDuration = getTensor(encoded, "");
@@ -248,7 +243,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
                         cancel.throwIfCancelled();
                         try (OnnxTensor noisy = createTensor(latent, 1, (long) latentSize, latentLength);
                              OnnxTensor currentStep = createTensor(new float[]{step}, 1);
-                             OrtResult denoisedResult = sessions.get(2).a(mapOf(
+                             Result denoisedResult = sessions.get(2).run(mapOf(
                                      "noisy_latent", noisy, "", encodedDuration, "style_ttl", styleTtl,
                                      "latent_mask", latentMask, "text_mask", textMask,
                                      "current_step", currentStep, "total_step", totalSteps))) {
@@ -258,7 +253,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
                     }
                     cancel.throwIfCancelled();
                     try (OnnxTensor finalLatent = createTensor(latent, 1, (long) latentSize, latentLength);
-                         OrtResult waveformResult = sessions.get(3).a(mapOf("latent", finalLatent))) {
+                         Result waveformResult = sessions.get(3).run(mapOf("latent", finalLatent))) {
                         float[] waveform = tensorToFloats(getTensor(waveformResult, ""), sampleRate * 45);
                         if (waveform.length < waveformLength) throw new TtsException("synthesis_failed");
                         return Arrays.copyOf(waveform, waveformLength);
@@ -269,16 +264,16 @@ public final class OnnxTextToSpeech implements AutoCloseable {
     }
 
     public static float[] tensorToFloats(OnnxTensor tensor, int maximumRemaining) {
-        if (tensor.c) throw new IllegalStateException("Trying to use a closed OnnxValue");
-        ElementType type = (ElementType) tensor.b_4.b_4;
+        if (tensor.isClosed()) throw new IllegalStateException("Trying to use a closed OnnxValue");
+        OnnxJavaType type = tensor.getInfo().type;
         FloatBuffer source;
-        if (type == ElementType.FLOAT) {
-            FloatBuffer direct = tensor.d().asFloatBuffer();
+        if (type == OnnxJavaType.FLOAT) {
+            FloatBuffer direct = tensor.getByteBuffer().asFloatBuffer();
             source = FloatBuffer.allocate(direct.capacity());
             source.put(direct);
             ((Buffer) source).rewind();
-        } else if (type == ElementType.FLOAT16) {
-            ShortBuffer half = tensor.d().asShortBuffer();
+        } else if (type == OnnxJavaType.FLOAT16) {
+            ShortBuffer half = tensor.getByteBuffer().asShortBuffer();
             int position = half.position();
             int count = half.remaining();
             source = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -295,8 +290,8 @@ public final class OnnxTextToSpeech implements AutoCloseable {
                 }
                 source.put(index, Float.intBitsToFloat((bits & 0x8000) << 16 | magnitude));
             }
-        } else if (type == ElementType.BFLOAT16) {
-            ShortBuffer half = tensor.d().asShortBuffer();
+        } else if (type == OnnxJavaType.BFLOAT16) {
+            ShortBuffer half = tensor.getByteBuffer().asShortBuffer();
             int position = half.position();
             int count = half.remaining();
             source = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -320,14 +315,13 @@ public final class OnnxTextToSpeech implements AutoCloseable {
         return map;
     }
 
-    public static OnnxTensor getTensor(OrtResult result, String name) {
-        if (result.closed) throw new IllegalStateException("Result is closed");
-        OnnxValue value = (OnnxValue) result.values.get(name);
+    public static OnnxTensor getTensor(Result result, String name) {
+        OnnxValue value = result.get(name).orElse(null);
         return (OnnxTensor) Optional.ofNullable(value).orElseThrow(NoSuchElementException::new);
     }
 
-    public final OnnxTensor createTensor(float[] data, long... shape) throws OnnxException {
-        return OnnxTensor.a(environment, FloatBuffer.wrap(data), shape);
+    public final OnnxTensor createTensor(float[] data, long... shape) throws OrtException {
+        return OnnxTensor.createTensor(environment, FloatBuffer.wrap(data), shape);
     }
 
     public static String readFile(File file) {
@@ -359,7 +353,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
         for (OrtSession session : sessions) {
             try {
                 session.close();
-            } catch (OnnxException ignored) {
+            } catch (OrtException ignored) {
                 // Releasing ONNX Runtime resources is best-effort.
             }
         }

@@ -13,7 +13,7 @@ import android.view.Display;
 import android.view.RoundedCorner;
 
 import app.offlinetts.OfflineVoicePlugin;
-import app.offlinetts.PluginException;
+import app.offlinetts.TtsException;
 
 import strings.Texts;
 
@@ -22,7 +22,7 @@ import tasks.TaskExecutor;
 import com.google.android.gms.internal.play_billing.L0_2;
 import com.google.crypto.tink.shaded.protobuf.B_2;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
@@ -245,7 +245,7 @@ public abstract class AppUtils {
             // The pack name is 1 to 64 letters, digits, '_' or '-', so it cannot carry a path
             // separator or "..".
             if (!Pattern.compile("[A-Za-z0-9_-]{1,64}").matcher(pack).matches()) {
-                throw new PluginException("pack_missing");
+                throw new TtsException("pack_missing");
             }
             File releaseRoot = new File(front_desk_root, "front-desk-voice-packs/releases").getCanonicalFile();
             List<String> roots = searchRoots;
@@ -264,7 +264,7 @@ public abstract class AppUtils {
                         if (model == null) {
                             // A model directory must contain every required model file inside the release root.
                             boolean hasModel = true;
-                            for (String name : OfflineVoicePlugin.requiredModelFiles) {
+                            for (String name : OfflineVoicePlugin.REQUIRED_ASSETS) {
                                 File candidate = new File(dir, name);
                                 // Candidates are canonicalized, so a symlink resolving outside the
                                 // release root is rejected.
@@ -292,18 +292,18 @@ public abstract class AppUtils {
                         }
                     }
                 } else {
-                    throw new PluginException("pack_missing");
+                    throw new TtsException("pack_missing");
                 }
             }
             if (model == null) {
-                throw new PluginException("pack_missing");
+                throw new TtsException("pack_missing");
             } else if (style != null) {
                 return new VoicePack(model, style);
             } else {
-                throw new PluginException("pack_missing");
+                throw new TtsException("pack_missing");
             }
         } catch (Throwable thrown) {
-            // PluginException and checked exceptions such as IOException leave unchanged and
+            // TtsException and checked exceptions such as IOException leave unchanged and
             // undeclared.
             throw sneakyThrow(thrown);
         }

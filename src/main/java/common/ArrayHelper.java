@@ -1,0 +1,10 @@
+package common;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ArrayHelper {
+    public static <T> List<T> asList(T[] array) {
+        return Arrays.asList(array);
+    }
+}
