@@ -2,6 +2,7 @@ package app.offlinetts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Looper;
 
@@ -22,6 +23,15 @@ final class Host {
     Host(Context context) {
         binding = new EngineBinding(context, messenger);
         plugin.onAttachedToEngine(binding);
+    }
+
+    // Robolectric's device reports no free memory; this reports it as a phone would.
+    static void reportMemory(Context context, long available) {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 6L << 30;
+        memory.availMem = available;
+        memory.threshold = 216L << 20;
+        shadowOf(context.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
     }
 
     Reply send(String method, Map<String, ?> arguments) {

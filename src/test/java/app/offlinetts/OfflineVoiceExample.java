@@ -1,8 +1,5 @@
 package app.offlinetts;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
 import android.app.Application;
 
 import java.io.File;
@@ -47,8 +44,7 @@ public final class OfflineVoiceExample {
         @Test
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            // Robolectric's device reports no free memory; this reports it as a phone would.
-            reportMemory(app, 3L << 30);
+            Host.reportMemory(app, 3L << 30);
             File releases = new File(app.getFilesDir(), "front-desk-voice-packs/releases");
             String pack = System.getProperty("example.pack");
             if (pack != null) copy(new File(pack).toPath(), new File(releases, new File(pack).getName()).toPath());
@@ -61,7 +57,7 @@ public final class OfflineVoiceExample {
                 JSONObject arguments = new JSONObject(parts.length > 1 ? parts[1] : "{}");
                 if (parts[0].equals("!lowMemory")) app.onLowMemory();
                 else if (parts[0].equals("!trimMemory")) app.onTrimMemory(arguments.getInt("level"));
-                else if (parts[0].equals("!memory")) reportMemory(app, arguments.getLong("available"));
+                else if (parts[0].equals("!memory")) Host.reportMemory(app, arguments.getLong("available"));
                 else if (parts[0].equals("!detach")) host.plugin.onDetachedFromEngine(host.binding);
                 else {
                     sent.add(parts[0]);
@@ -73,14 +69,6 @@ public final class OfflineVoiceExample {
                 String text = reply.delivered ? reply.await(120) : "reached nothing";
                 System.out.println(sent.get(index) + ": " + (text == null ? "no reply" : text));
             }
-        }
-
-        private static void reportMemory(Application app, long available) {
-            ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-            memory.totalMem = 6L << 30;
-            memory.availMem = available;
-            memory.threshold = 216L << 20;
-            shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         }
 
         private static Object plain(Object json) {

@@ -3,10 +3,8 @@ package app.offlinetts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.onnxruntime.OrtEnvironment;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 
@@ -33,16 +31,9 @@ public class OfflineVoicePluginTest {
 
     @Before
     public void attach() {
-        reportMemory(3L << 30);
+        Host.reportMemory(app, 3L << 30);
         releases = new File(app.getFilesDir(), "front-desk-voice-packs/releases");
         host = new Host(app);
-    }
-
-    private void reportMemory(long available) {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = available;
-        memory.threshold = 200L << 20;
-        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
     }
 
     // A release folder holding every required model file and voice_styles/<voice>.json.
@@ -107,7 +98,7 @@ public class OfflineVoicePluginTest {
 
     @Test
     public void lowDeviceMemoryRefusesToLoad() throws Exception {
-        reportMemory(300L << 20);
+        Host.reportMemory(app, 300L << 20);
         assertEquals("error out_of_memory", reply("synthesize", synthesize("a", "v", Collections.singletonList(pack("p", "v")))));
     }
 
