@@ -82,7 +82,7 @@ class OfflineVoicePlugin : EnginePlugin, CallHandler, ComponentCallbacks2 {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {}
-    override fun onDetachedFromEngine(binding: EngineBinding) { detached.set(true); channel.setHandler(null); appContext.unregisterComponentCallbacks(this); mainHandler.removeCallbacks(releaseTask); cancelAll(); Thread { releaseEngine() }.start() }
+    override fun onDetachedFromEngine(binding: EngineBinding) { detached.set(true); channel.setHandler(null); appContext.unregisterComponentCallbacks(this); mainHandler.removeCallbacks(releaseTask); cancelAll(); executor.shutdown(); Thread { executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS); releaseEngine() }.start() }
     override fun onLowMemory() { cancelAll(); scheduleRelease() }
     override fun onTrimMemory(level: Int) { if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) { cancelAll(); scheduleRelease() } }
 

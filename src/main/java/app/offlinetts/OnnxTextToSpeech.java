@@ -173,7 +173,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
                         audio.write(value & 255);
                         audio.write(value >>> 8 & 255);
                     }
-                    if (audio.size() > sampleRate * MAX_AUDIO_SECONDS) throw new TtsException("synthesis_failed");
+                    if (audio.size() > sampleRate * MAX_AUDIO_SECONDS * 2L) throw new TtsException("synthesis_failed");
                 }
                 cancel.throwIfCancelled();
                 return toWav(audio.toByteArray(), sampleRate);

@@ -91,7 +91,7 @@ public abstract class AppUtils {
     }
 
     public static synchronized void reportStatistic(Context context, String biz, String dataJson, StatContext statContext) {
-        if (context != null) {
+        if (context != null && statContext != null) {
             StatisticReporter.report(context, statContext.tags, biz, dataJson);
         }
     }

@@ -90,6 +90,7 @@ public class AppUtilsTest {
         StatContext context = new StatContext();
         AppUtils.logEvent(context, "tap", "button", "7");
         AppUtils.reportStatistic(app, "ui", "{\"x\":2}", context);
+        AppUtils.reportStatistic(app, "ui", "{}", null);
         assertEquals("ui\ntap=button|7\n{\"x\":2}", ShadowLog.getLogsForTag("StatisticReporter").get(0).msg);
     }
 
