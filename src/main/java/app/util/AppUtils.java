@@ -2,8 +2,6 @@ package app.util;
 
 import display.CornerInfo;
 
-import text.StringChecks;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -15,17 +13,15 @@ import android.view.RoundedCorner;
 import app.offlinetts.OfflineVoicePlugin;
 import app.offlinetts.TtsException;
 
-import strings.Texts;
-
 import tasks.TaskExecutor;
 
-import com.google.android.gms.internal.play_billing.L0_2;
 import com.google.crypto.tink.shaded.protobuf.B_2;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +34,6 @@ import org.json.JSONObject;
 
 import voice.VoicePack;
 
-import common.ArrayHelper;
 import common.Logger;
 
 import config.ConfigManager;
@@ -125,7 +120,7 @@ public abstract class AppUtils {
             return;
         }
         final TagWrapper tags = ctx.tags;
-        tags.log("biz", prefix, L0_2.o(message, ": ", TagWrapper.stackOf(thrown)));
+        tags.log("biz", prefix, message + ": " + TagWrapper.stackOf(thrown));
     }
 
     public static void logEvent(final StatContext ctx, final String kind, final String key, final String code) {
@@ -213,7 +208,7 @@ public abstract class AppUtils {
             case RoundedCorner.POSITION_BOTTOM_LEFT -> 3;
             case RoundedCorner.POSITION_BOTTOM_RIGHT -> 2;
             default -> throw new IllegalArgumentException(
-                    L0_2.n(cornerPosition, "Invalid position: "));
+                    "Invalid position: " + cornerPosition);
         };
         return new CornerInfo(corner, rc.getRadius(), rc.getCenter());
     }
@@ -234,7 +229,7 @@ public abstract class AppUtils {
         Intrinsics.checkNotNullExpressionValue(canonicalPath, "getCanonicalPath(...)");
         String path = directory.getPath();
         String str = File.separator;
-        return StringChecks.startsWith(canonicalPath, path + str);
+        return canonicalPath.startsWith(path + str);
     }
 
     public static VoicePack findVoicePack(File front_desk_root,
@@ -258,7 +253,7 @@ public abstract class AppUtils {
                 if (isInsideDirectory(releaseRoot, root) && root.isDirectory()) {
                     // The "onnx" subdirectory is tried before the root itself, and the first root
                     // that yields a model keeps it.
-                    List<File> modelDirs = ArrayHelper.asList(
+                    List<File> modelDirs = Arrays.asList(
                             new File[]{new File(root, "onnx"), root});
                     for (File dir : modelDirs) {
                         if (model == null) {
@@ -281,8 +276,8 @@ public abstract class AppUtils {
                     }
                     // "voice_styles/<pack>.json" is preferred over "<pack>.json"; the first style
                     // found in any root is kept.
-                    List<File> styleFiles = ArrayHelper.asList(
-                            new File[]{new File(root, Texts.join("voice_styles/", pack, ".json")),
+                    List<File> styleFiles = Arrays.asList(
+                            new File[]{new File(root, "voice_styles/" + pack + ".json"),
                                     new File(root, pack + ".json")});
                     for (File file : styleFiles) {
                         boolean isFile = file.isFile();
