@@ -56,11 +56,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
 
     public OnnxTextToSpeech(File model) {
         try {
-            OrtEnvironment shared;
-            synchronized (OrtEnvironment.class) {
-                shared = OrtEnvironment.getEnvironment();
-            }
-            environment = shared;
+            environment = OrtEnvironment.getEnvironment();
             sessions = new ArrayList<>();
             JSONObject config = new JSONObject(readFile(new File(model, "")));
             JSONObject audio = config.getJSONObject("");

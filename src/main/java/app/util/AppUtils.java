@@ -95,41 +95,36 @@ public abstract class AppUtils {
         if (ctx == null) {
             return;
         }
-        final TagWrapper tags = ctx.tags;
-        tags.put("biz", code);
+        ctx.tags.put("biz", code);
     }
 
     public static void logTagged(final StatContext ctx, final String kind, final String key, final String code) {
         if (ctx == null) {
             return;
         }
-        final TagWrapper tags = ctx.tags;
-        tags.log(kind, key, code);
+        ctx.tags.log(kind, key, code);
     }
 
     public static void logError(final StatContext ctx, final String kind, final String message, final Throwable thrown) {
         if (ctx == null) {
             return;
         }
-        final TagWrapper tags = ctx.tags;
-        tags.log(kind, message, TagWrapper.stackOf(thrown));
+        ctx.tags.log(kind, message, TagWrapper.stackOf(thrown));
     }
 
     public static void logBizError(final StatContext ctx, final String prefix, final Throwable thrown, final String message) {
         if (ctx == null) {
             return;
         }
-        final TagWrapper tags = ctx.tags;
-        tags.log("biz", prefix, message + ": " + TagWrapper.stackOf(thrown));
+        ctx.tags.log("biz", prefix, message + ": " + TagWrapper.stackOf(thrown));
     }
 
     public static void logEvent(final StatContext ctx, final String kind, final String key, final String code) {
         if (ctx == null) {
             return;
         }
-        final TagWrapper tags = ctx.tags;
         // Key and code are stored as one value, joined by '|'.
-        tags.put(kind, key + '|' + code);
+        ctx.tags.put(kind, key + '|' + code);
     }
 
     public static void putNullableBoolean(JSONObject target, String key, Boolean value) throws JSONException {
@@ -227,9 +222,7 @@ public abstract class AppUtils {
     public static final boolean isInsideDirectory(File directory, File file) throws IOException {
         String canonicalPath = file.getCanonicalPath();
         Intrinsics.checkNotNullExpressionValue(canonicalPath, "getCanonicalPath(...)");
-        String path = directory.getPath();
-        String str = File.separator;
-        return canonicalPath.startsWith(path + str);
+        return canonicalPath.startsWith(directory.getPath() + File.separator);
     }
 
     public static VoicePack findVoicePack(File front_desk_root,
@@ -243,8 +236,7 @@ public abstract class AppUtils {
                 throw new TtsException("pack_missing");
             }
             File releaseRoot = new File(front_desk_root, "front-desk-voice-packs/releases").getCanonicalFile();
-            List<String> roots = searchRoots;
-            for (String path : roots) {
+            for (String path : searchRoots) {
                 File root = new File(path).getCanonicalFile();
                 Intrinsics.checkNotNull(root);
                 // Every search root must be an existing directory strictly below the release root;
