@@ -237,7 +237,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
                     OnnxTensor encodedDuration = getTensor(encoded, "");
                     for (int step = 0; step < 8; ++step) {
                         cancel.throwIfCancelled();
-                        try (OnnxTensor noisy = createTensor(latent, 1, (long) latentSize, latentLength);
+                        try (OnnxTensor noisy = createTensor(latent, 1, latentSize, latentLength);
                              OnnxTensor currentStep = createTensor(new float[]{step}, 1);
                              Result denoisedResult = sessions.get(2).run(mapOf(
                                      "noisy_latent", noisy, "", encodedDuration, "style_ttl", styleTtl,
@@ -248,7 +248,7 @@ public final class OnnxTextToSpeech implements AutoCloseable {
                         }
                     }
                     cancel.throwIfCancelled();
-                    try (OnnxTensor finalLatent = createTensor(latent, 1, (long) latentSize, latentLength);
+                    try (OnnxTensor finalLatent = createTensor(latent, 1, latentSize, latentLength);
                          Result waveformResult = sessions.get(3).run(mapOf("latent", finalLatent))) {
                         float[] waveform = tensorToFloats(getTensor(waveformResult, ""), sampleRate * 45);
                         if (waveform.length < waveformLength) throw new TtsException("synthesis_failed");
